@@ -1,0 +1,5 @@
+package app.session;
+
+public interface RecordSink {
+    void accept(Object record);
+}

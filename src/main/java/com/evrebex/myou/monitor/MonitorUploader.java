@@ -1,0 +1,116 @@
+package com.evrebex.myou.monitor;
+
+import android.content.Context;
+
+import utils.ExceptionUtils;
+import utils.Logger;
+
+import c2.d_2;
+import c2.g_2;
+import c2.m_2;
+
+import com.evrebex.myou.IoWorker;
+import com.evrebex.myou.BelneRioConfig;
+import com.evrebex.myou.analyze.BelneRioAnalyzeAgent;
+import com.evrebex.myou.monitor.model.BasicMonitorEntity;
+
+import d2.e_2;
+
+import e2.a_2;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * description：(上传接口监控数据)
+ */
+class MonitorUploader {
+    final static String monitorUrl = "http://" + BelneRioConfig.getHostName() + "/api/v1/monitor";
+
+    static JSONArray toJsonArray(ArrayList<BasicMonitorEntity> monitorEntities) {
+        JSONArray array = new JSONArray();
+        if (monitorEntities != null && monitorEntities.size() != 0) {
+            for (BasicMonitorEntity entity : monitorEntities) {
+                if (entity == null || entity.parseToJSONObject() == null) {
+                    continue;
+                }
+                array.put(entity.parseToJSONObject());
+            }
+        }
+        return array;
+    }
+
+    static JSONObject buildRequestBody(Context context, ArrayList<BasicMonitorEntity> monitorEntities) {
+        JSONObject requestBody = new JSONObject();
+
+        try {
+            requestBody.put("appkey", BelneRioConfig.getMonitorAppKey(context));
+            requestBody.put("platform", "android_app");
+            requestBody.put("monitor_list", toJsonArray(monitorEntities));
+
+        } catch (JSONException e) {
+            Logger.error("Parse json object exception");
+        }
+        return requestBody;
+    }
+
+    static a_2 buildRequest(final Context context, final ArrayList<BasicMonitorEntity> monitorEntities) {
+        a_2 request = new a_2(1, monitorUrl, buildRequestBody(context, monitorEntities),
+                new m_2.b_2<JSONObject>() {
+                    @Override
+                    public void a(JSONObject response) {
+                        // 监控数据上报成功，清空队列
+                        if (monitorEntities != null) {
+                            monitorEntities.clear();
+                        }
+                        Logger.debug("http success");
+                    }
+                },
+                new m_2.a_2() {
+                    @Override
+                    public void a(e_2 error) {
+                        Logger.error("http error: " + error);
+                    }
+                }
+        ) {
+            @Override
+            public String f() {
+                return "application/json; charset=" + k();
+            }
+        };
+        request.q(new d_2(
+                10000,
+                1,
+                1f
+        ));
+        return request;
+    }
+
+    static void sendEntity(final Context context, BasicMonitorEntity monitorEntity) {
+        ArrayList<BasicMonitorEntity> entities = new ArrayList<>();
+        entities.add(monitorEntity);
+        sendEntities(context, entities);
+    }
+
+    static void sendEntities(final Context context, final ArrayList<BasicMonitorEntity>
+            monitorEntities) {
+        if (monitorEntities != null && monitorEntities.size() > 0) {
+            Runnable task = new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        g_2.a().c(buildRequest(context, monitorEntities));
+                    } catch (Exception e) {
+                        Logger.error("调用sendMonitorEntitiesToServer 线程接口出错");
+                        Logger.error(ExceptionUtils.getStackTraceString(e));
+                        BelneRioAnalyzeAgent.onError(ExceptionUtils.getStackTraceString(e));
+                    }
+                }
+            };
+            IoWorker.getInstance().post(task);
+        }
+    }
+}
