@@ -15,7 +15,7 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
 
-import com.evrebex.myou.ResIdsPrimary;
+import com.evrebex.myou.R;
 import com.evrebex.myou.update.model.Update;
 
 import java.io.File;
@@ -42,9 +42,9 @@ public class BelnerioReceiver extends BroadcastReceiver {
         builder.g(android.R.drawable.sym_def_app_icon);
         Notification n = builder.a();
         // 设置各视图的显示状态
-        n.contentView.setViewVisibility(ResIdsPrimary.first, View.VISIBLE);
-        n.contentView.setViewVisibility(ResIdsPrimary.third, View.GONE);
-        n.contentView.setViewVisibility(ResIdsPrimary.fourth, View.GONE);
+        n.contentView.setViewVisibility(R.id.first, View.VISIBLE);
+        n.contentView.setViewVisibility(R.id.third, View.GONE);
+        n.contentView.setViewVisibility(R.id.fourth, View.GONE);
 
         Intent install = new Intent("action.broadcast.myota.install");
         install.putExtra("apkFilePath", UpdateSettings.getDownloadPath(context) + update.fullFileMd5);

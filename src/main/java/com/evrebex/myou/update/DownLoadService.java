@@ -28,9 +28,7 @@ import utils.ToastUtil;
 
 import com.evrebex.myou.IDownloadInterface;
 import com.evrebex.myou.IDownloadListener;
-import com.evrebex.myou.ResIdsPair;
-import com.evrebex.myou.ResIdsPrimary;
-import com.evrebex.myou.ResIdsSingle;
+import com.evrebex.myou.R;
 import com.evrebex.myou.update.model.Update;
 import com.evrebex.sdk.update.DeltaUpdate;
 
@@ -77,7 +75,7 @@ public class DownLoadService extends Service {
         }
 
         l_2.c_2 builder = NotificationHelper.createBuilder(this);
-        notificationId = ResIdsSingle.downloadLayout;
+        notificationId = R.layout.download_layout;
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         builder.d(new RemoteViews(getPackageName(), notificationId));
         builder.g(android.R.drawable.sym_def_app_icon);
@@ -219,9 +217,9 @@ public class DownLoadService extends Service {
     }
 
     private void updateNotificationProgress() {
-        notification.contentView.setProgressBar(ResIdsPrimary.progressBar, 100, lastProgress, false);
-        notification.contentView.setTextViewText(ResIdsPrimary.progressText, getString(ResIdsPair.downloadProgress) + lastProgress + "%");
-        notification.contentView.setImageViewResource(ResIdsPrimary.notificationIcon, getApplicationInfo().icon);
+        notification.contentView.setProgressBar(R.id.progressBar, 100, lastProgress, false);
+        notification.contentView.setTextViewText(R.id.progressText, getString(R.string.downloadProgress) + lastProgress + "%");
+        notification.contentView.setImageViewResource(R.id.notificationIcon, getApplicationInfo().icon);
         notificationManager.notify(notificationId, notification);
     }
 
@@ -270,7 +268,7 @@ public class DownLoadService extends Service {
 
             @Override
             public void onError(DownloadError error, String errorMessage) {
-                ToastUtil.show(DownLoadService.this, getString(ResIdsPair.downloadFailed) + error.getCode());
+                ToastUtil.show(DownLoadService.this, getString(R.string.downloadFailed) + error.getCode());
                 notificationManager.cancel(notificationId);
                 broadcastFailed(update, error.getCode(), errorMessage);
                 stopSelf();
