@@ -2,8 +2,7 @@ package analyze;
 
 import app.session.SdkCore;
 
-import util.DeviceUtil;
-import util.IdUtil;
+import utils.DeviceInfo;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -45,7 +44,7 @@ public class AgentConfig {
         // The device id is looked up on first read and cached. SdkCore needs its context before
         // this call. A value passed to setUid before the first read is used instead.
         if (uid == null) {
-            uid = DeviceUtil.getDeviceId(SdkCore.getContext());
+            uid = DeviceInfo.getDeviceId(SdkCore.getContext());
         }
         return uid;
     }
@@ -71,14 +70,14 @@ public class AgentConfig {
         // If the lookup returns null, nothing is cached, so the lookup runs again on every call.
         // The serial number getter works the same way.
         if (macAddress == null) {
-            macAddress = IdUtil.macAddress(SdkCore.getContext());
+            macAddress = DeviceInfo.getMacAddress(SdkCore.getContext());
         }
         return macAddress;
     }
 
     public static String getSerialNumber() {
         if (serialNumber == null) {
-            serialNumber = IdUtil.serialNumber(SdkCore.getContext());
+            serialNumber = DeviceInfo.serialNumber(SdkCore.getContext());
         }
         return serialNumber;
     }

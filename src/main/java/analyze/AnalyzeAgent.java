@@ -9,7 +9,7 @@ import crash.CrashHandler;
 
 import perf.PerfMonitor;
 
-import util.AppLog;
+import utils.AppLog;
 
 import java.util.Map;
 

@@ -3,8 +3,8 @@ package payload;
 import java.util.HashMap;
 import java.util.Map;
 
-import util.JsonUtil;
-import util.Logger;
+import utils.JsonUtil;
+import utils.Logger;
 
 public class DataPayload implements Payload {
 

@@ -3,9 +3,9 @@ package payload;
 import java.util.HashMap;
 import java.util.Map;
 
-import util.JsonUtil;
-import util.Logger;
-import util.Preconditions;
+import utils.JsonUtil;
+import utils.Logger;
+import utils.Preconditions;
 
 public class EventPayload implements Payload {
 

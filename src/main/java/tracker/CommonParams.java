@@ -4,9 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import analyze.AgentConfig;
-import common.DeviceUtil;
-import common.IdGenerator;
-import common.IdUtil;
+import utils.AppInfo;
+import utils.Md5Utils;
+import utils.DeviceInfo;
 import app.session.SdkCore;
 
 import java.util.ArrayList;
@@ -93,9 +93,9 @@ public class CommonParams {
     if(appCache.size() == 0) {
         appCache.clear();
 
-        appCache.put("version_code", String.valueOf(DeviceUtil.getVersionCode(context)));
+        appCache.put("version_code", String.valueOf(AppInfo.getVersionCode(context)));
         appCache.put("package_name", context.getPackageName());
-        appCache.put("app_version", DeviceUtil.getVersionName(context));
+        appCache.put("app_version", AppInfo.getVersionName(context));
         appCache.put("sdk_type","Android");
         String userId = AgentConfig.getUserId();
         // Null config values are left out rather than stored as null.
@@ -121,7 +121,7 @@ public class CommonParams {
   private static Map<String, String> getDeviceInfo(Context context){
       // This map is filled once, like the app map. Device values are read a single time.
       if(deviceCache.size() == 0) {
-          Map<String, String> defaultDeviceInfo = IdUtil.getDeviceInfo();
+          Map<String, String> defaultDeviceInfo = DeviceInfo.getBuildInfo();
           deviceCache.put("device_model", defaultDeviceInfo.get("device_model"));
           deviceCache.put("os", defaultDeviceInfo.get("os"));
           deviceCache.put("os_version", defaultDeviceInfo.get("os_version"));
@@ -132,7 +132,7 @@ public class CommonParams {
           deviceCache.put("device_manuid", defaultDeviceInfo.get("device_manuid"));
           deviceCache.put("device_name", defaultDeviceInfo.get("device_name"));
 
-          int offset = IdUtil.getTimezoneOffset(context);
+          int offset = DeviceInfo.getTimeZone(context);
           String offsetStr = Integer.toString(offset);
           // Only positive offsets get a sign added: 8 becomes "+8", -5 stays "-5", and 0 stays
           // "0".
@@ -140,10 +140,10 @@ public class CommonParams {
               offsetStr = "+" + offsetStr;
           }
           deviceCache.put("timezone", offsetStr);
-          deviceCache.put("cpu", IdUtil.getCpu());
-          deviceCache.put("res", IdUtil.getResolution(context));
+          deviceCache.put("cpu", DeviceInfo.getCpu());
+          deviceCache.put("res", DeviceInfo.getResolution(context));
           // The array needs at least two entries: country first, then language.
-          String[] countryLang = IdUtil.getCountryAndLanguage(context);
+          String[] countryLang = DeviceInfo.getLocale(context);
           deviceCache.put("country", countryLang[0]);
           deviceCache.put("language", countryLang[1]);
       }
@@ -155,8 +155,8 @@ public class CommonParams {
       // build time.
       networkCache.clear();
       networkCache.put("mc",AgentConfig.getSerialNumber());
-      networkCache.put("carrier",IdUtil.getCarrier(context));
-      String[] networkInfo = IdUtil.getNetworkType(context);
+      networkCache.put("carrier",DeviceInfo.getCarrier(context));
+      String[] networkInfo = DeviceInfo.getNetworkType(context);
       // A null or empty entry becomes "", so the key is always present.
       String access = TextUtils.isEmpty(networkInfo[0]) ? "" : networkInfo[0];
       networkCache.put("access", access);
@@ -172,7 +172,7 @@ public class CommonParams {
         idCache.clear();
         String uid = AgentConfig.getMacAddress();
         idCache.put("device_id", uid);
-        idCache.put("deviceid_md5", IdGenerator.md5(uid));
+        idCache.put("deviceid_md5", Md5Utils.md5(uid));
         if (AgentConfig.isForeground()) {
             String tid = AgentConfig.getReportUrl();
             tid = TextUtils.isEmpty(tid) ? "" : tid;

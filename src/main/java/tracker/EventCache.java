@@ -2,10 +2,10 @@ package tracker;
 
 import android.content.Context;
 
-import common.AppLog;
-import common.Codec;
-import common.FileUtil;
-import common.IoUtil;
+import utils.AppLog;
+import utils.Codec;
+import utils.FileUtils;
+import utils.IoUtil;
 import event.ErrorEvent;
 import event.Event;
 import app.session.RecordSink;
@@ -98,7 +98,7 @@ public class EventCache implements RecordSink, Uploader {
       return;
     }
 
-    long cacheSize = FileUtil.size(cacheDir);
+    long cacheSize = FileUtils.getDirSize(cacheDir);
     AppLog.debug("cache size = " + cacheSize / 1024 + "KB");
     // If the cache directory is full, the crash directory is not checked, so onCacheFull fires at
     // most once per call.
@@ -107,7 +107,7 @@ public class EventCache implements RecordSink, Uploader {
       return;
     }
 
-    cacheSize = FileUtil.size(crashDir);
+    cacheSize = FileUtils.getDirSize(crashDir);
     AppLog.debug("crash file size = " + cacheSize / 1024 + "KB");
     if (cacheSize >= UPLOAD_MAX_SIZE_BYTE) {
       callback.onCacheFull();
@@ -118,14 +118,14 @@ public class EventCache implements RecordSink, Uploader {
     if (dir == null) {
       return;
     }
-    long sizeOfCacheDir = FileUtil.size(dir);
+    long sizeOfCacheDir = FileUtils.getDirSize(dir);
     AppLog.debug("dir = " + dir.getName()
             + "|cache size = " + sizeOfCacheDir / 1024 + "KB");
 
     // Only one file is removed per call, so a directory far over the cap shrinks by one file each
     // time a new file is made.
     if (sizeOfCacheDir > MAX_CACHE_SIZE_BYTE) {
-      File file = FileUtil.oldestFile(dir, true);
+      File file = FileUtils.oldestFile(dir, true);
       if (file == null) {
         return;
       }
@@ -231,11 +231,11 @@ public class EventCache implements RecordSink, Uploader {
 
 
   private File findCrashFile(){
-    return FileUtil.oldestFile(crashDir, true);
+    return FileUtils.oldestFile(crashDir, true);
   }
 
   private File findCacheFile(){
-    return FileUtil.oldestFile(cacheDir, true);
+    return FileUtils.oldestFile(cacheDir, true);
   }
 
   private boolean isExpired(File file){

@@ -2,8 +2,8 @@ package update;
 
 import android.os.AsyncTask;
 
-import common.ExceptionUtils;
-import common.Logger;
+import utils.ExceptionUtils;
+import utils.Logger;
 
 import com.evrebex.myou.update.model.BelneRioError;
 import com.evrebex.myou.update.model.Update;

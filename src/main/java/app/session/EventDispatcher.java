@@ -2,7 +2,7 @@ package app.session;
 
 import event.Event;
 
-import util.AppLog;
+import utils.AppLog;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;

@@ -2,9 +2,9 @@ package app.session;
 
 import analyze.AgentConfig;
 
-import util.AppLog;
-import util.IdGenerator;
-import util.SessionStore;
+import utils.AppLog;
+import utils.Md5Utils;
+import utils.SessionStore;
 
 /**
  * Process-wide singleton holding the current session ID. Session timestamps live in SessionStore.
@@ -31,7 +31,7 @@ public class SessionManager {
         }
 
         // A null MAC address or uid becomes the text "null" in the seed.
-        return IdGenerator.generate(macAddr + uid + now);
+        return Md5Utils.hash(macAddr + uid + now);
     }
 
     static SessionManager getInstance() {

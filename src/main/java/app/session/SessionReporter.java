@@ -11,7 +11,7 @@ import event.ErrorEvent;
 import tracker.EventCache;
 import tracker.EventReporter;
 
-import util.AppLog;
+import utils.AppLog;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

@@ -6,11 +6,13 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import util.ExceptionUtils;
-import util.FileUtils;
-import util.HttpUtils;
-import util.Logger;
-import util.Md5Utils;
+import com.evrebex.myou.SharedPrefsHelper;
+
+import utils.ExceptionUtils;
+import utils.FileUtils;
+import utils.HttpUtils;
+import utils.Logger;
+import utils.Md5Utils;
 
 import java.io.BufferedInputStream;
 import java.io.Closeable;
@@ -65,7 +67,7 @@ public class DownloadTask extends AsyncTask<String, String, Object> {
 		mCancel = false;
 		mListener = listener;
 		mEtagSharedPreferences = context.getSharedPreferences("etag", Context.MODE_PRIVATE);
-		mStateSharedPreferences = AppPrefs.getPrefs(context);
+		mStateSharedPreferences = SharedPrefsHelper.getPrefs(context);
 		mTaskCompleted = false;
 		mHttpResponseCode = -1;
 		mCDNFileTotalLength = -1;

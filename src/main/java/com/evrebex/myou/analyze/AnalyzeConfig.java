@@ -1,6 +1,6 @@
 package com.evrebex.myou.analyze;
 
-import b2.Logger;
+import utils.Logger;
 
 import com.evrebex.myou.BelneRioConfig;
 

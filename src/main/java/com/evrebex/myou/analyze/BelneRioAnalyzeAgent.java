@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import b2.ExceptionUtils;
-import b2.Logger;
-import b2.NetworkUtils;
+import utils.ExceptionUtils;
+import utils.Logger;
+import utils.NetworkUtils;
 
 import com.evrebex.myou.SharedPrefsHelper;
 

@@ -1,12 +1,12 @@
 package com.evrebex.myou.analyze;
 
-import b2.ExceptionUtils;
-import b2.FileUtils;
-import b2.Logger;
+import utils.ExceptionUtils;
+import utils.FileUtils;
+import utils.Logger;
 
 import com.evrebex.myou.IoWorker;
 
-import v1.AnalyzeEvent;
+import event.AnalyzeEvent;
 
 import java.io.BufferedInputStream;
 import java.io.EOFException;

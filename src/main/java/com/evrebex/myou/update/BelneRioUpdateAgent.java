@@ -12,14 +12,14 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b2.AppInfo;
-import b2.DeviceInfo;
-import b2.ExceptionUtils;
-import b2.Logger;
-import b2.Md5Utils;
-import b2.NetworkUtils;
-import b2.PolicyStore;
-import b2.ToastUtil;
+import utils.AppInfo;
+import utils.DeviceInfo;
+import utils.ExceptionUtils;
+import utils.Logger;
+import utils.Md5Utils;
+import utils.NetworkUtils;
+import utils.PolicyStore;
+import utils.ToastUtil;
 
 import a2.ApkInstaller;
 import x1.CacheManager;
@@ -210,7 +210,7 @@ public class BelneRioUpdateAgent {
             if (listFiles != null && listFiles.length > 0) {
                 for (File listFile : listFiles) {
 
-                    boolean matched = Md5Utils.checkMd5(update.fileMd5, listFile);
+                    boolean matched = Md5Utils.verify(update.fileMd5, listFile);
 
                     if (matched) {
                         return listFile;

@@ -1,6 +1,6 @@
 package com.evrebex.myou.update;
 
-import b2.Logger;
+import utils.Logger;
 
 import com.evrebex.myou.update.model.Update;
 

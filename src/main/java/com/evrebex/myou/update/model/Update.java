@@ -25,11 +25,11 @@ public class Update extends UpdateInfo implements Parcelable {
      */
     public Update(Parcel in) {
         if (in == null) {
-            logging.Logger.error("parcel is null");
+            utils.Logger.error("parcel is null");
             return;
         }
         int before = in.dataPosition();
-        logging.Logger.debug("从parcel流的第" + before + "位开始读数据");
+        utils.Logger.debug("从parcel流的第" + before + "位开始读数据");
 
         // Booleans travel as one byte each. Any nonzero byte reads as true.
         this.hasUpdate = in.readByte() != 0;
@@ -89,11 +89,11 @@ public class Update extends UpdateInfo implements Parcelable {
     public void writeToParcel(Parcel parcel, int i) {
         // A null parcel makes this write nothing at all, rather than write default values.
         if (parcel == null) {
-            logging.Logger.error("parcel is null ");
+            utils.Logger.error("parcel is null ");
             return;
         }
         int before = parcel.dataPosition();
-        logging.Logger.debug("在parcel流第" + before + "位开始写数据");
+        utils.Logger.debug("在parcel流第" + before + "位开始写数据");
         // Writes 1 or 0 so that the readByte() != 0 check in the constructor restores the same
         // value.
         parcel.writeByte((byte)(hasUpdate ? 1 : 0));

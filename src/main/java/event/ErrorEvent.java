@@ -1,0 +1,13 @@
+package event;
+
+public class ErrorEvent extends Event {
+    public String error;
+    public String details;
+    public String sessionId;
+
+    public ErrorEvent(String error, String details, String sessionId) {
+        this.error = error;
+        this.details = details;
+        this.sessionId = sessionId;
+    }
+}
