@@ -3,7 +3,7 @@ package belnerio.flutter
 import android.app.Application
 import android.os.Build
 import android.util.Log
-import b2.Logger
+import utils.Logger
 import com.evrebex.myou.BelneRioConfig
 import com.evrebex.myou.update.BelneRioDownloadListener
 import com.evrebex.myou.update.BelneRioUpdateAgent
@@ -152,7 +152,7 @@ class BelneRioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             }
             "setUpdateListener" -> {
                 // Update is sent as a JSON string. A null update serialises to the text "null".
-                updateAgent?.setUpdateListener(object : BelneRioUpdateListener {
+                updateAgent?.setUpdateListener(object : BelneRioUpdateListener() {
                     override fun onUpdateReturned(
                         updateStatus: Int,
                         update: Update?,

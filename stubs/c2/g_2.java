@@ -1,0 +1,46 @@
+// Stands in for Volley's RequestQueue (as the process-wide queue) under its obfuscated name; hands on
+// to com.android.volley.RequestQueue of com.mcxiaoke.volley:library:1.0.19. Replies reach the
+// listeners on the main Looper (under Robolectric: idle the main looper).
+package c2;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class g_2 {
+    private static g_2 instance;
+    // The callers hold no Context, so the queue is built without Volley.newRequestQueue's disk cache.
+    private final RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()));
+    private final AtomicInteger inFlight = new AtomicInteger();
+
+    private g_2() {
+        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+                inFlight.decrementAndGet();
+            }
+        });
+        queue.start();
+    }
+
+    public static synchronized g_2 a() {
+        if (instance == null) {
+            instance = new g_2();
+        }
+        return instance;
+    }
+
+    // Requests added and not yet finished (a request finishes after its listener has been called).
+    public int b() {
+        return inFlight.get();
+    }
+
+    public void c(Request<?> request) {
+        inFlight.incrementAndGet();
+        queue.add(request);
+    }
+}
