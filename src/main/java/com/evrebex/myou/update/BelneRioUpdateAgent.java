@@ -21,7 +21,7 @@ import utils.NetworkUtils;
 import utils.PolicyStore;
 import utils.ToastUtil;
 
-import a2.ApkInstaller;
+import helper.ApkInstaller;
 import x1.CacheManager;
 import y1.SdkVersion;
 import update.UpdateChecker;
@@ -624,7 +624,7 @@ public class BelneRioUpdateAgent {
         }
 
         @Override
-        public void onDownloadFinished(Update update, int errCode, String message) throws RemoteException {
+        public void onDownloadFailed(Update update, int errCode, String message) throws RemoteException {
             Logger.info("onDownloadFailed code " + errCode + " message " + message);
 
             if (downloadListener != null) {

@@ -11,7 +11,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
-import androidx.core.app.l_2;
+import androidx.core.app.NotificationCompat;
 
 import helper.ApkInstaller;
 import helper.NotificationHelper;
@@ -74,7 +74,7 @@ public class DownLoadService extends Service {
             downloadDir.mkdirs();
         }
 
-        l_2.c_2 builder = NotificationHelper.createBuilder(this);
+        NotificationCompat.Builder builder = NotificationHelper.createBuilder(this);
         notificationId = R.layout.download_layout;
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         builder.d(new RemoteViews(getPackageName(), notificationId));
@@ -97,7 +97,7 @@ public class DownLoadService extends Service {
     }
 
 
-    public final class DownloadBinder extends IDownloadInterface.DownloadInterfaceStub {
+    public final class DownloadBinder extends IDownloadInterface.Stub {
 
         @Override
         public void registerCallback(IDownloadListener cb) throws RemoteException {
@@ -380,7 +380,7 @@ public class DownLoadService extends Service {
         int N_broadcast = callbacks.beginBroadcast();
         for (int i = 0; i < N_broadcast; i++) {
             try {
-                callbacks.getBroadcastItem(i).onDownloadProgress(update, progress);
+                callbacks.getBroadcastItem(i).onDownloadUpdate(update, progress);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
