@@ -1,7 +1,7 @@
 package com.evrebex.myou.update;
 
-import a2.ApkInstaller;
-import a2.NotificationHelper;
+import helper.ApkInstaller;
+import helper.NotificationHelper;
 
 import android.app.Notification;
 import android.app.NotificationManager;
