@@ -1,0 +1,73 @@
+package app.update;
+
+import android.content.SharedPreferences;
+
+import com.evrebex.myou.BelneRioConfig;
+import com.evrebex.myou.IoWorker;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import utils.ExceptionUtils;
+import utils.Logger;
+
+/**
+ * Posts download failures to the SDK's server, on the IoWorker thread.
+ */
+public class ErrorReporter {
+    private static volatile String reportUrl;
+
+    /** Takes the report URL from the host setting; called as a download starts. */
+    public static void init() {
+        reportUrl = "http://" + BelneRioConfig.getHostName() + "/api/v1/update/error";
+    }
+
+    /**
+     * @param prefs  the SDK prefs, where BelneRioConfig keeps the app key
+     * @param method the request method of the failed download
+     */
+    public static void report(SharedPreferences prefs, String url, int code, String report, String method) {
+        final String target = reportUrl;
+        if (target == null) {
+            return;
+        }
+        final JSONObject body = new JSONObject();
+        try {
+            body.put("appKey", prefs == null ? null : prefs.getString("app_key", null));
+            body.put("url", url);
+            body.put("code", code);
+            body.put("method", method);
+            body.put("report", report);
+        } catch (JSONException e) {
+            return;
+        }
+        IoWorker.getInstance().post(new Runnable() {
+            @Override
+            public void run() {
+                HttpURLConnection conn = null;
+                try {
+                    conn = (HttpURLConnection) new URL(target).openConnection();
+                    conn.setRequestMethod("POST");
+                    conn.setDoOutput(true);
+                    conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                    try (OutputStream out = conn.getOutputStream()) {
+                        out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                    }
+                    Logger.debug("error report sent: " + conn.getResponseCode());
+                } catch (IOException e) {
+                    Logger.warn(ExceptionUtils.getStackTrace(e));
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
+                }
+            }
+        });
+    }
+}
