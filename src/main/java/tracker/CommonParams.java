@@ -37,7 +37,7 @@ public class CommonParams {
  private static JSONObject buildParams(Context context) {
     // Later putAll calls overwrite earlier keys: network beats app, app beats device, and
     // AgentConfig extras win any clash.
-    final Map<String, String> paramMap = new HashMap<>();
+    final Map<String, Object> paramMap = new HashMap<>();
 
     paramMap.putAll(getIdInfo(context));
     paramMap.putAll(getDeviceInfo(context));

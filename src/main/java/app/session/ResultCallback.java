@@ -4,7 +4,7 @@ import java.util.List;
 
 public interface ResultCallback
 {
-  void onResponse(int code, List<String> response);
+  void onResult(int code, List<String> response);
 
-  void onComplete();
+  void onCacheFull();
 }
