@@ -126,6 +126,14 @@ public class AgentConfig {
         AgentConfig.offlineMode = isOfflineMode;
     }
 
+    public static void setCrashEnabled(boolean isEnabled){
+        AgentConfig.crashEnabled = isEnabled;
+    }
+
+    public static void setReportUrl(String reportUrl){
+        AgentConfig.reportUrl = reportUrl;
+    }
+
     public static void setPerformanceEnabled(boolean isEnabled){
         AgentConfig.performanceEnabled = isEnabled;
     }

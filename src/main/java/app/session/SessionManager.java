@@ -58,6 +58,8 @@ public class SessionManager {
         store.setStartTime(System.currentTimeMillis());
         // An end time of 0 marks a session that has not been paused.
         store.setEndTime(0);
+        // A session start counts as a resume, so the first pause can end the session.
+        store.setResumeTime(System.currentTimeMillis());
         AppLog.info("Start new session: " + sessionId);
         setSessionId(sessionId);
         if (listener != null) {
