@@ -3,7 +3,6 @@ package belnerio.flutter;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Build;
-import android.os.Looper;
 
 import com.evrebex.myou.update.DownLoadService;
 import com.evrebex.myou.update.model.Update;
@@ -26,9 +25,9 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 import support.TestServer;
+import support.UpdateFixtures;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,11 +79,7 @@ public class BelneRioPluginTest {
         call(UPDATE, "setUpdateOnlyWifi", false);
         // The app reports version code 0, below the server's package.
         call(UPDATE, "update", null);
-        for (long end = System.currentTimeMillis() + 20000; events.isEmpty() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertFalse("no update event", events.isEmpty());
+        UpdateFixtures.waitFor(() -> !events.isEmpty());
         Map<?, ?> event = (Map<?, ?>) events.get(0);
         assertEquals(0, event.get("updateStatus"));
         assertEquals(TestServer.VERSION_CODE, new Gson().fromJson((String) event.get("update"), Update.class).versionCode);
