@@ -5,14 +5,9 @@ import app.session.ResultCallback;
 import app.session.Uploader;
 import com.evrebex.myou.IoWorker;
 import utils.AppLog;
+import utils.HttpUtils;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Posts what the uploader hands out to the report URL. A round runs on the background worker, so
@@ -45,7 +40,9 @@ public class EventReporter implements ResultCallback {
   public void onResult(int code, List<String> events) {
     if (code == 1001 && !AgentConfig.isOfflineMode()) {
       try {
-        post(CommonParams.buildBody(events).toString(), CommonParams.buildHeaders());
+        int status = HttpUtils.postJson(AgentConfig.getReportUrl(),
+            CommonParams.buildBody(events).toString(), CommonParams.buildHeaders());
+        AppLog.debug("report|code|" + status);
       } catch (Exception e) {
         AppLog.exception("report", e);
       }
@@ -58,21 +55,4 @@ public class EventReporter implements ResultCallback {
     report();
   }
 
-  private static void post(String body, Map<String, String> headers) throws IOException {
-    HttpURLConnection conn = (HttpURLConnection) new URL(AgentConfig.getReportUrl()).openConnection();
-    try {
-      conn.setRequestMethod("POST");
-      conn.setDoOutput(true);
-      conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-      for (Map.Entry<String, String> header : headers.entrySet()) {
-        conn.setRequestProperty(header.getKey(), header.getValue());
-      }
-      OutputStream out = conn.getOutputStream();
-      out.write(body.getBytes(StandardCharsets.UTF_8));
-      out.close();
-      AppLog.debug("report|code|" + conn.getResponseCode());
-    } finally {
-      conn.disconnect();
-    }
-  }
 }

@@ -1,8 +1,10 @@
 package utils;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -45,5 +47,27 @@ public class HttpUtils {
     public static boolean supportsRange(HttpURLConnection conn) {
         return conn.getHeaderField("Content-Range") != null
                 || "bytes".equalsIgnoreCase(conn.getHeaderField("Accept-Ranges"));
+    }
+
+    /**
+     * Posts a JSON body with the given headers, which may replace the content type; returns the
+     * response code.
+     */
+    public static int postJson(String url, String body, Map<String, String> headers) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                conn.setRequestProperty(header.getKey(), header.getValue());
+            }
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            return conn.getResponseCode();
+        } finally {
+            conn.disconnect();
+        }
     }
 }

@@ -9,12 +9,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import utils.ExceptionUtils;
+import utils.HttpUtils;
 import utils.Logger;
 
 /**
@@ -50,22 +48,11 @@ public class ErrorReporter {
         IoWorker.getInstance().post(new Runnable() {
             @Override
             public void run() {
-                HttpURLConnection conn = null;
                 try {
-                    conn = (HttpURLConnection) new URL(target).openConnection();
-                    conn.setRequestMethod("POST");
-                    conn.setDoOutput(true);
-                    conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                    try (OutputStream out = conn.getOutputStream()) {
-                        out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-                    }
-                    Logger.debug("error report sent: " + conn.getResponseCode());
+                    int status = HttpUtils.postJson(target, body.toString(), Collections.<String, String>emptyMap());
+                    Logger.debug("error report sent: " + status);
                 } catch (IOException e) {
                     Logger.warn(ExceptionUtils.getStackTrace(e));
-                } finally {
-                    if (conn != null) {
-                        conn.disconnect();
-                    }
                 }
             }
         });
