@@ -257,7 +257,8 @@ public class AnalyzeCache {
     }
 
     void reset() {
-
+        sessionId = null;
+        sessionTime = null;
     }
 
     void saveEventsToDiskSync() {

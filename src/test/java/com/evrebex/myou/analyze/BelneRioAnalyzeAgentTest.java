@@ -195,4 +195,19 @@ public class BelneRioAnalyzeAgentTest {
         assertEquals(TestServer.APP_KEY, header.get("appkey"));
         assertFalse(header.has("refused"));
     }
+
+    @Test
+    public void f_killProcessStopsRecordingUntilTheNextResume() throws Exception {
+        resume();
+        BelneRioAnalyzeAgent.onKillProcess(ctx);
+        BelneRioAnalyzeAgent.onEvent("after_kill");
+        BelneRioAnalyzeAgent.onSave(ctx);
+        assertEquals(0, cacheFiles().length);
+        resume();
+        BelneRioAnalyzeAgent.onEvent("resumed");
+        BelneRioAnalyzeAgent.onSave(ctx);
+        List<AnalyzeEvent> saved = loadSaved().get(CustomEvent.class.getName());
+        assertEquals(1, saved.size());
+        assertEquals("resumed", ((CustomEvent) saved.get(0)).id);
+    }
 }
