@@ -254,7 +254,7 @@ public class UpdateAgentTest {
         assertEquals("start", events.get(0));
         assertEquals("progress 100", events.get(events.size() - 2));
         assertEquals("success " + path, last());
-        assertEquals(app.getString(R.string.downloadProgress) + "0%", shown.get(0));
+        assertEquals("Downloading: 0%", shown.get(0));
         assertNull("type 3 only reports", shadowOf(app).getNextStartedActivity());
 
         events.clear();
