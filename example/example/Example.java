@@ -58,6 +58,7 @@ public class Example {
         apk.deleteOnExit();
         Files.write(apk.toPath(), bytes);
         LocalServer server = new LocalServer(apk, 2, APP_KEY).start(0);
+        LocalServer.trust(); // the server's certificate is self-signed
         BelneRioConfig.setHostName(server.host());
         AgentConfig.setReportUrl(server.url("/report"));
         System.out.println("server at " + server.host());

@@ -25,6 +25,7 @@ public final class TestServer {
         if (server == null) {
             try {
                 server = new LocalServer(packageFile(64 * 1024, 7), VERSION_CODE, APP_KEY).start(0);
+                LocalServer.trust();
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }

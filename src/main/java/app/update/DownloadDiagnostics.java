@@ -36,7 +36,7 @@ public class DownloadDiagnostics {
 
     /** The response headers of a HEAD request to the SDK's server. */
     public static JSONObject getServerHeadInfo() {
-        return headInfo("http://" + BelneRioConfig.getHostName() + "/");
+        return headInfo("https://" + BelneRioConfig.getHostName() + "/");
     }
 
     public static JSONObject getFileInfo(File file) {

@@ -23,7 +23,7 @@ public class ErrorReporter {
 
     /** Takes the report URL from the host setting; called as a download starts. */
     public static void init() {
-        reportUrl = "http://" + BelneRioConfig.getHostName() + "/api/v1/update/error";
+        reportUrl = "https://" + BelneRioConfig.getHostName() + "/api/v1/update/error";
     }
 
     /**

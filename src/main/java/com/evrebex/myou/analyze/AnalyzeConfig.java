@@ -32,7 +32,7 @@ public class AnalyzeConfig {
     static {
         // Both URLs are built once when the class loads, so a host name set after that is not
         // used.
-        encryptUrl = "http://" + BelneRioConfig.getHostName() + "/api/v1/analyze?encrypt=1";
-        plainUrl = "http://" + BelneRioConfig.getHostName() + "/api/v1/analyze?encrypt=0";
+        encryptUrl = "https://" + BelneRioConfig.getHostName() + "/api/v1/analyze?encrypt=1";
+        plainUrl = "https://" + BelneRioConfig.getHostName() + "/api/v1/analyze?encrypt=0";
     }
 }

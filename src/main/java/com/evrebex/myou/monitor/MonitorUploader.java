@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * description：(上传接口监控数据)
  */
 class MonitorUploader {
-    final static String monitorUrl = "http://" + BelneRioConfig.getHostName() + "/api/v1/monitor";
+    final static String monitorUrl = "https://" + BelneRioConfig.getHostName() + "/api/v1/monitor";
 
     static JSONArray toJsonArray(ArrayList<BasicMonitorEntity> monitorEntities) {
         JSONArray array = new JSONArray();

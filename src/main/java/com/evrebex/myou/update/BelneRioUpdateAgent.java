@@ -548,7 +548,7 @@ public class BelneRioUpdateAgent {
 
 
         try {
-            URI uri = URIUtils.createURI("http", BelneRioConfig.getHostName(), -1, "/api/v1/update/",
+            URI uri = URIUtils.createURI("https", BelneRioConfig.getHostName(), -1, "/api/v1/update/",
                     URLEncodedUtils.format(paramsList, "utf-8"), null);
             URL url = uri.toURL();
             Logger.debug("url =" + url);

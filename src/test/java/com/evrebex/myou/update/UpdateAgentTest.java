@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
@@ -163,7 +162,7 @@ public class UpdateAgentTest {
 
     @Test
     public void answersMapToStatuses() throws Exception {
-        HttpServer odd = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer odd = LocalServer.create(0);
         odd.createContext("/", ex -> { // answers 500 for version 500, never answers the rest
             if (ex.getRequestURI().getQuery().contains("versionCode=500")) {
                 ex.sendResponseHeaders(500, -1);
