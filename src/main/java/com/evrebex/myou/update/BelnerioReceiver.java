@@ -37,7 +37,7 @@ public class BelnerioReceiver extends BroadcastReceiver {
         NotificationCompat.Builder builder = NotificationHelper.createBuilder(context);
         NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
-        RemoteViews rv = new RemoteViews(context.getPackageName(), notificationId);
+        RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.download_layout);
         builder.d(rv);
         builder.g(android.R.drawable.sym_def_app_icon);
         Notification n = builder.a();

@@ -6,6 +6,10 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Parcel;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.evrebex.myou.R;
 
 import com.evrebex.myou.update.model.Update;
 
@@ -41,6 +45,8 @@ public class BelnerioReceiverTest {
         receiver.onReceive(app, intent);
 
         Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(333);
+        View shown = n.contentView.apply(app, new FrameLayout(app)); // the layout inflates
+        assertEquals(View.GONE, shown.findViewById(R.id.third).getVisibility());
         Intent click = shadowOf(n.contentIntent).getSavedIntent();
         String path = UpdateSettings.getDownloadPath(app) + update.fullFileMd5;
         assertEquals(path, click.getStringExtra("apkFilePath"));
