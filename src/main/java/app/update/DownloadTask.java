@@ -249,7 +249,7 @@ public class DownloadTask extends AsyncTask<String, String, Object> {
 				}
 			}
 			if (isSupportRanges) {
-				if (!mOldETag.endsWith(newETag)) {
+				if (newETag != null && !mOldETag.endsWith(newETag)) {
 					randomAccessFile.setLength(0L);
 					downloadedSize = 0;
 				}
@@ -415,7 +415,7 @@ public class DownloadTask extends AsyncTask<String, String, Object> {
 				}
 			}
 			mTempFile.getParentFile().setReadable(true, false);
-			mTempFile.getParentFile().setWritable(true, false);
+			mTempFile.getParentFile().setWritable(true, true);
 			mTempFile.getParentFile().setExecutable(true, false);
 			mTempFile.setWritable(true, true);
 			mTempFile.setReadable(true, false);

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -58,6 +59,19 @@ public class DownloadTaskTest {
         List<LocalServer.Recorded> gets = server.received(URI.create(update.downloadUrl).getPath());
         assertEquals("bytes=1000-", gets.get(gets.size() - 1).header("Range"));
         assertTrue(Md5Utils.verify(update.fileMd5, dest));
+        assertFalse("others may not write the folder",
+                Files.getPosixFilePermissions(app.getCacheDir().toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+    }
+
+    @Test
+    public void downloadsFromAServerThatSendsNoETag() throws Exception {
+        server.eTag = false;
+        try {
+            download(fetchUpdate());
+        } finally {
+            server.eTag = true;
+        }
+        assertEquals("[start, success]", events.toString());
     }
 
     @Test
