@@ -255,6 +255,7 @@ public class DownLoadService extends Service {
                 if (!Md5Utils.verify(update.fileMd5, file)) {
                     Logger.error("下载文件损坏");
                     file.delete();
+                    broadcastFailed(update, DownloadError.LOCAL_FILE_INVALID.getCode(), DownloadError.LOCAL_FILE_INVALID.getMessage());
                 } else if (update.delta) {
                     Logger.info("合并差分包 " + file.getPath());
                     new BspatchTask(update).execute(file.getPath(), "download");
@@ -318,6 +319,7 @@ public class DownLoadService extends Service {
             } else {
                 Logger.error("bspatch failed, make sure local app is the one you upload" + update.fullFileMd5);
                 file.delete();
+                broadcastFailed(update, DownloadError.LOCAL_FILE_INVALID.getCode(), DownloadError.LOCAL_FILE_INVALID.getMessage());
             }
         }
 

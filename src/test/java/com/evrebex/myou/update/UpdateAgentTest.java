@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.IBinder;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -38,12 +39,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.update.DownloadError;
 import io.sigpipe.jbsdiff.Diff;
 import server.LocalServer;
 import support.TestServer;
 import utils.AppInfo;
 import utils.Logger;
-import utils.Md5Utils;
 import utils.PolicyStore;
 import utils.ToastUtil;
 import y1.SdkVersion;
@@ -122,6 +123,22 @@ public class UpdateAgentTest {
         assertEquals("start", events.get(0));
         assertEquals(before + 1, downloads(update));
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aPackageDamagedBeforeItsCheckIsReportedAsFailed() throws Exception {
+        Update update = fetchUpdate();
+        File file = new File(UpdateSettings.getDownloadPath(app) + update.fullFileMd5);
+        BelneRioUpdateAgent agent = agent();
+        shadowOf(Looper.getMainLooper()).idle(); // bound
+        agent.startDownload(update, false);
+        for (int i = 0; i < 1000 && !file.exists(); i++) {
+            Thread.sleep(10); // the main looper holds the task's events meanwhile
+        }
+        Files.write(file.toPath(), new byte[10]);
+        waitFor(() -> last().startsWith("failed"));
+        assertEquals("failed " + DownloadError.LOCAL_FILE_INVALID.getCode(), last());
+        assertFalse(file.exists());
     }
 
     @Test
@@ -266,29 +283,44 @@ public class UpdateAgentTest {
         assertEquals("the package already there is used", before + 1, downloads(update));
     }
 
-    @Test
-    public void deltaUpdatePatchesTheInstalledApk() throws Exception {
-        byte[] old = Files.readAllBytes(AppInfo.getApkFile(app).toPath());
-        byte[] newer = Arrays.copyOf(old, old.length + 100);
-        newer[10] ^= 1;
+    /** Serves newer as the next version with a patch from base to it; the last event of the forced update. */
+    private String forceDelta(byte[] base, byte[] newer) throws Exception {
         File pkg = File.createTempFile("newer", ".apk");
         File patch = File.createTempFile("newer", ".patch");
         Files.write(pkg.toPath(), newer);
         try (java.io.OutputStream out = Files.newOutputStream(patch.toPath())) {
-            Diff.diff(old, newer, out);
+            Diff.diff(base, newer, out);
         }
         server.setPackage(pkg, TestServer.VERSION_CODE + 1);
         server.setPatch(patch);
         try {
             BelneRioUpdateAgent agent = agent();
             call(agent::forceUpdate);
-            waitFor(() -> last().startsWith("success"));
+            waitFor(() -> last().startsWith("success") || last().startsWith("failed"));
         } finally {
             server.setPackage(TestServer.packageFile(64 * 1024, 7), TestServer.VERSION_CODE);
         }
+        return last();
+    }
+
+    @Test
+    public void deltaUpdatePatchesTheInstalledApk() throws Exception {
+        byte[] old = Files.readAllBytes(AppInfo.getApkFile(app).toPath());
+        byte[] newer = Arrays.copyOf(old, old.length + 100);
+        newer[10] ^= 1;
+        assertTrue(forceDelta(old, newer).startsWith("success"));
         assertTrue(server.received().stream().anyMatch(r -> r.path.startsWith("/download/patch/")));
         File installed = new File(shadowOf(app).getNextStartedActivity().getData().getPath());
-        assertEquals(Md5Utils.calculate(pkg), Md5Utils.calculate(installed));
+        assertArrayEquals(newer, Files.readAllBytes(installed.toPath()));
+    }
+
+    @Test
+    public void aDeltaMadeForAnotherPackageIsReportedAsFailed() throws Exception {
+        byte[] old = Files.readAllBytes(AppInfo.getApkFile(app).toPath());
+        byte[] other = old.clone();
+        other[20] ^= 1;
+        assertEquals("failed " + DownloadError.LOCAL_FILE_INVALID.getCode(),
+                forceDelta(other, Arrays.copyOf(old, old.length + 100)));
     }
 
     @Test
