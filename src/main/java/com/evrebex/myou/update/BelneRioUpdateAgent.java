@@ -54,6 +54,7 @@ public class BelneRioUpdateAgent {
     private IDownloadInterface updateService;
     private Handler handler = new Handler(Looper.getMainLooper());
     private PendingUpdate pendingUpdate;
+    private ServiceConnection connection;
 
     public BelneRioUpdateAgent(Application application, boolean showLog) {
         this.application = application;
@@ -62,8 +63,11 @@ public class BelneRioUpdateAgent {
     }
 
     private void bindDownloadService() {
+        if (connection != null) {
+            application.unbindService(connection);
+        }
         Intent intent = new Intent(application, DownLoadService.class);
-        ServiceConnection connection = new ServiceConnection() {
+        connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 updateService = IDownloadInterface.Stub.asInterface(service);
@@ -82,10 +86,10 @@ public class BelneRioUpdateAgent {
             public void onServiceDisconnected(ComponentName name) {
                 try {
                     updateService.unregisterCallback(serviceCallback);
-                    updateService = null;
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
+                updateService = null;
             }
         };
         application.bindService(intent, connection, Context.BIND_AUTO_CREATE);
