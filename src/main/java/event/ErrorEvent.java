@@ -1,6 +1,6 @@
 package event;
 
-public class ErrorEvent extends Event {
+public class ErrorEvent extends AnalyzeEvent {
     public String error;
     public String details;
     public String sessionId;
@@ -9,5 +9,10 @@ public class ErrorEvent extends Event {
         this.error = error;
         this.details = details;
         this.sessionId = sessionId;
+    }
+
+    @Override
+    public String getType() {
+        return "error";
     }
 }

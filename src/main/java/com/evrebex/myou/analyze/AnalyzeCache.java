@@ -13,6 +13,7 @@ import com.evrebex.myou.IoWorker;
 
 import event.AnalyzeEvent;
 import event.CustomEvent;
+import event.ErrorEvent;
 import event.PageEvent;
 
 import java.io.File;
@@ -200,6 +201,16 @@ public class AnalyzeCache {
         Date date = new Date();
         PageEvent pageEvent = new PageEvent(activityName, dateFormat.format(date));
         store.addEvent(pageEvent, sessionId, sessionTime);
+    }
+
+    /**
+     * 记录错误事件
+     *
+     * @param error 错误信息
+     */
+    void recordError(final String error) {
+        ErrorEvent errorEvent = new ErrorEvent(error, null, sessionId);
+        store.addEvent(errorEvent, sessionId, sessionTime);
     }
 
     /**

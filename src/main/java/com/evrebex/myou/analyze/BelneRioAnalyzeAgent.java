@@ -74,7 +74,7 @@ public class BelneRioAnalyzeAgent {
                 }
                 return;
             }
-            analyzeCore.recordPage(err);
+            analyzeCore.recordError(err);
             analyzeCore.saveEventsAsync();
         } catch (Exception e) {
             Logger.error("调用onError 接口出错");

@@ -16,6 +16,7 @@ import com.evrebex.myou.SharedPrefsHelper;
 
 import event.AnalyzeEvent;
 import event.CustomEvent;
+import event.ErrorEvent;
 import event.PageEvent;
 
 import java.io.File;
@@ -124,8 +125,8 @@ public class BelneRioAnalyzeAgentTest {
             drain();
             assertSame(crash, handedOn[0]);
             assertEquals(0, prefs.getLong("a_start_time", -1));
-            PageEvent error = (PageEvent) loadSaved().get(PageEvent.class.getName()).get(0);
-            assertTrue(error.name.startsWith("java.lang.RuntimeException: boom"));
+            ErrorEvent error = (ErrorEvent) loadSaved().get(ErrorEvent.class.getName()).get(0);
+            assertTrue(error.error.startsWith("java.lang.RuntimeException: boom"));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(original);
         }
@@ -157,7 +158,8 @@ public class BelneRioAnalyzeAgentTest {
         for (AnalyzeEvent e : custom) paramsById.put(((CustomEvent) e).id, ((CustomEvent) e).params);
         assertEquals(Collections.singletonMap("click", "ok"), paramsById.get("click"));
         assertEquals(params, paramsById.get("buy"));
-        assertEquals("oops", ((PageEvent) saved.get(PageEvent.class.getName()).get(0)).name);
+        assertEquals("oops", ((ErrorEvent) saved.get(ErrorEvent.class.getName()).get(0)).error);
+        assertFalse("no page view", saved.containsKey(PageEvent.class.getName()));
     }
 
     @Test
