@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -107,8 +108,9 @@ public class AnalyzeCache {
                  */
                 try {
                     List<Map<String, List<AnalyzeEvent>>> listEvents = new ArrayList<Map<String, List<AnalyzeEvent>>>();
-                    Set<StringBuilder> setSessionId = new HashSet<>();
-                    Set<StringBuilder> setSessionTime = new HashSet<>();
+                    // Insertion order keeps each session id paired with its start time.
+                    Set<StringBuilder> setSessionId = new LinkedHashSet<>();
+                    Set<StringBuilder> setSessionTime = new LinkedHashSet<>();
                     long cacheFileMaxSize = 0;
                     for (File file : files) {
                         if (file == null) {
