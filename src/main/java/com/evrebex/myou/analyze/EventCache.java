@@ -297,6 +297,8 @@ public class EventCache {
         } catch (FileNotFoundException e) {
             String errorMessage = ExceptionUtils.getStackTrace(e);
             Logger.error(errorMessage);
+            // The batch is dropped here too, as after a failed write.
+            clear();
             return;
         }
 
@@ -369,7 +371,7 @@ public class EventCache {
         try{
             switch (type) {
                 case "String":
-                    writeString(os, value.toString());
+                    writeString(os, (String) value);
                     break;
                 case "Map":
                     writeMap(os, (HashMap<String, String>) value);

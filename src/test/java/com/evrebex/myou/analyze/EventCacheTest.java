@@ -52,4 +52,23 @@ public class EventCacheTest {
         cache.loadFromFile(file, new HashMap<>(), new StringBuilder(), new StringBuilder());
         assertFalse(file.exists());
     }
+
+    @Test
+    public void aNullTextFieldIsSavedAsEmptyAndTheFileEnds() throws Exception {
+        File dir = folder.newFolder();
+        EventCache cache = new EventCache(dir);
+        cache.addEvent(new PageEvent(null, "2024-05-06 07:08:09"), "sid", "2024-05-06 07:00:00");
+        cache.saveToFile("sid", "2024-05-06 07:00:00");
+        Map<String, List<AnalyzeEvent>> events = new HashMap<>();
+        cache.loadFromFile(dir.listFiles()[0], events, new StringBuilder(), new StringBuilder());
+        assertEquals("", ((PageEvent) events.get(PageEvent.class.getName()).get(0)).name);
+    }
+
+    @Test
+    public void aMissingFolderDropsTheBatch() {
+        EventCache cache = new EventCache(new File(folder.getRoot(), "missing"));
+        cache.addEvent(new PageEvent("Main", "2024-05-06 07:08:09"), "sid", "2024-05-06 07:00:00");
+        cache.saveToFile("sid", "2024-05-06 07:00:00");
+        assertTrue(cache.getCache().isEmpty());
+    }
 }
