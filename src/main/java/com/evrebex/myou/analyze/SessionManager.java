@@ -106,6 +106,7 @@ public class SessionManager {
             if (sessionId == null) {
                 Logger.info("Can't get old session.");
                 createNewSession(context, preferences);
+                newSession = true;
             } else {
                 Logger.info("Extend current session: " + sessionId);
             }
