@@ -224,8 +224,8 @@ public class EventCache implements RecordSink, Uploader {
     ArrayList<Event> eventsCopy;
     synchronized (pendingEvents){
         eventsCopy = new ArrayList<>(pendingEvents);
+        pendingEvents.clear();
     }
-    pendingEvents.clear();
     return eventsCopy;
   }
 
