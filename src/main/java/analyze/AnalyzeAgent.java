@@ -98,6 +98,7 @@ public class AnalyzeAgent {
         }
 
         if (getAgent() != null) {
+            getAgent().resume();
             getAgent().flush();
         }
     }

@@ -290,6 +290,9 @@ public class AnalyzeAgentTest {
         Thread.sleep(5);
         AnalyzeAgent.endSession();
         assertEquals(end, SessionStore.getInstance().getEndTime());
+        AnalyzeAgent.startSession(); // a resume: the next pause moves the end again
+        AnalyzeAgent.endSession();
+        assertTrue(SessionStore.getInstance().getEndTime() > end);
         startedReporter();
         String neverPaused = SessionStore.getInstance().getSessionId();
         List<String> events = reportThrough(startedReporter());

@@ -108,6 +108,11 @@ public class SessionManager {
         store.setEndTime(now);
     }
 
+    void resume() {
+        // The next pause ends the session again.
+        SessionStore.getInstance().setResumeTime(System.currentTimeMillis());
+    }
+
     void setSessionId(String sessionId) {
         this.currentSessionId = sessionId;
     }

@@ -128,6 +128,10 @@ public class SessionReporter implements SessionManager.SessionListener {
         getSessionManager().pause();
     }
 
+    public void resume() {
+        getSessionManager().resume();
+    }
+
     public void flush()
     {
         reporter.report();
