@@ -243,6 +243,7 @@ class BelneRioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                         map["aFloat"] = aFloat
                         map["aDouble"] = aDouble
                         map["aString"] = aString ?: ""
+                        downloadSink?.success(map)
                     }
                 })
             }
