@@ -7,8 +7,6 @@ import utils.Encryptor;
 import utils.ExceptionUtils;
 import utils.Logger;
 
-import c2.g_2;
-
 import com.evrebex.myou.IoWorker;
 
 import event.AnalyzeEvent;
@@ -27,6 +25,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import volley.SharedRequestQueue;
+
 public class AnalyzeCache {
 
     private static AnalyzeCache instance;
@@ -38,7 +38,7 @@ public class AnalyzeCache {
     /***
      * 请求队列
      */
-    private final g_2 requestQueue;
+    private final SharedRequestQueue requestQueue;
     private String sessionId = null;
     private String sessionTime = null;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -50,7 +50,7 @@ public class AnalyzeCache {
         }
         //EventCache 存储目录 缓存目录
         store = new EventCache(cacheDir);
-        requestQueue = g_2.a();
+        requestQueue = SharedRequestQueue.getInstance();
     }
 
     // 将第2、3个字符转为小写，第4个字符置为'1'
@@ -143,7 +143,7 @@ public class AnalyzeCache {
                         setSessionId.add(stringBuilderSessionId);
                         setSessionTime.add(stringBuilderSessionTime);
                         if (listEvents.size() >= 5) {
-                            requestQueue.c(AnalyzeRequest.createRequest(context, mergeEvents(listEvents), setSessionId, setSessionTime));
+                            requestQueue.add(AnalyzeRequest.createRequest(context, mergeEvents(listEvents), setSessionId, setSessionTime));
                             listEvents.clear();
                             setSessionId.clear();
                             setSessionTime.clear();
@@ -151,7 +151,7 @@ public class AnalyzeCache {
                     }
                     //由于包太小 少于5个也上传数据
                     if (listEvents.size() > 0) {
-                        requestQueue.c(AnalyzeRequest.createRequest(context, mergeEvents(listEvents), setSessionId, setSessionTime));
+                        requestQueue.add(AnalyzeRequest.createRequest(context, mergeEvents(listEvents), setSessionId, setSessionTime));
                         listEvents.clear();
                         setSessionId.clear();
                     }
@@ -184,7 +184,7 @@ public class AnalyzeCache {
                     Set<StringBuilder> setSessionTime = new HashSet<>();
                     setSessionId.add(new StringBuilder(sessionId));
                     setSessionTime.add(new StringBuilder(sessionTime));
-                    requestQueue.c(AnalyzeRequest.createRequest(context, cacheTo, setSessionId, setSessionTime));
+                    requestQueue.add(AnalyzeRequest.createRequest(context, cacheTo, setSessionId, setSessionTime));
                 } catch (Exception ex) {
                     Logger.error("sendEventsToServer读取内存线程出错");
                     Logger.error(ExceptionUtils.getStackTraceString(ex));
@@ -251,7 +251,7 @@ public class AnalyzeCache {
      * 将数据,内存，持久化文件数据，上传到服务端
      */
     void flushCache(Context context) {
-        if (requestQueue == null || requestQueue.b() > 0) {
+        if (requestQueue == null || requestQueue.pendingCount() > 0) {
             return;
         }
         Encryptor.setKey(formatName(""));

@@ -9,8 +9,12 @@ import utils.Encryptor;
 import utils.Logger;
 import utils.Md5Utils;
 
-import c2.m_2;
-
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.evrebex.myou.BelneRioConfig;
 import com.evrebex.myou.SharedPrefsHelper;
 
@@ -191,36 +195,36 @@ public class AnalyzeRequest {
 		return networkInfo;
 	}
 
-	static e2.a_2 createRequest(final Context context, Map<String, List<AnalyzeEvent>> listEvents, Set<StringBuilder> setSessionIds,
+	static JsonObjectRequest createRequest(final Context context, Map<String, List<AnalyzeEvent>> listEvents, Set<StringBuilder> setSessionIds,
 			Set<StringBuilder> setSessionTimes) {
 		Encryptor.setKeyPrefix(normalizeId("ANDROID"));
 		Encryptor.setKeySuffix(normalizeId(""));
 		String postUrl = AnalyzeConfig.isEncrypt() ? AnalyzeConfig.encryptUrl : AnalyzeConfig.plainUrl;
-		e2.a_2 jsonRequest = new e2.a_2(1, postUrl, buildRequestBody(context, listEvents, setSessionIds, setSessionTimes), new m_2.b_2<JSONObject>() {
+		JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, postUrl, buildRequestBody(context, listEvents, setSessionIds, setSessionTimes), new Response.Listener<JSONObject>() {
 			@Override
-			public void a(JSONObject response) {
+			public void onResponse(JSONObject response) {
 			}
-		}, new m_2.a_2() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(d2.e_2 error) {
+			public void onErrorResponse(VolleyError error) {
 				Logger.error("http error: " + error);
 			}
 		}) {
 			@Override
-			public String f() {
-				return "application/json; charset=" + k();
+			public String getBodyContentType() {
+				return "application/json; charset=" + getParamsEncoding();
 			}
 
 			@Override
-			public Map<String, String> h() throws d2.a_2 {
+			public Map<String, String> getHeaders() throws AuthFailureError {
 				Map<String, String> headers = new HashMap<String, String>();
 				headers.put("x-belnerio-api", "android_app");
 				return headers;
 			}
 		};
 		int socketTimeout = 10000;// 10秒
-		c2.d_2 policy = new c2.d_2(socketTimeout, 1, 1f);
-		jsonRequest.q(policy);
+		DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
+		jsonRequest.setRetryPolicy(policy);
 		return jsonRequest;
 	}
 

@@ -5,18 +5,17 @@ import android.content.Context;
 import utils.ExceptionUtils;
 import utils.Logger;
 
-import c2.d_2;
-import c2.g_2;
-import c2.m_2;
-
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.evrebex.myou.IoWorker;
 import com.evrebex.myou.BelneRioConfig;
 import com.evrebex.myou.analyze.BelneRioAnalyzeAgent;
 import com.evrebex.myou.monitor.model.BasicMonitorEntity;
 
-import d2.e_2;
-
-import e2.a_2;
+import volley.SharedRequestQueue;
 
 import java.util.ArrayList;
 
@@ -57,11 +56,11 @@ class MonitorUploader {
         return requestBody;
     }
 
-    static a_2 buildRequest(final Context context, final ArrayList<BasicMonitorEntity> monitorEntities) {
-        a_2 request = new a_2(1, monitorUrl, buildRequestBody(context, monitorEntities),
-                new m_2.b_2<JSONObject>() {
+    static JsonObjectRequest buildRequest(final Context context, final ArrayList<BasicMonitorEntity> monitorEntities) {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, monitorUrl, buildRequestBody(context, monitorEntities),
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         // 监控数据上报成功，清空队列
                         if (monitorEntities != null) {
                             monitorEntities.clear();
@@ -69,19 +68,19 @@ class MonitorUploader {
                         Logger.debug("http success");
                     }
                 },
-                new m_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(e_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         Logger.error("http error: " + error);
                     }
                 }
         ) {
             @Override
-            public String f() {
-                return "application/json; charset=" + k();
+            public String getBodyContentType() {
+                return "application/json; charset=" + getParamsEncoding();
             }
         };
-        request.q(new d_2(
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 10000,
                 1,
                 1f
@@ -102,7 +101,7 @@ class MonitorUploader {
                 @Override
                 public void run() {
                     try {
-                        g_2.a().c(buildRequest(context, monitorEntities));
+                        SharedRequestQueue.getInstance().add(buildRequest(context, monitorEntities));
                     } catch (Exception e) {
                         Logger.error("调用sendMonitorEntitiesToServer 线程接口出错");
                         Logger.error(ExceptionUtils.getStackTraceString(e));

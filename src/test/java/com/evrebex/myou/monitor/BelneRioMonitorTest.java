@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import c2.g_2;
-
 import com.evrebex.myou.BelneRioConfig;
 import com.evrebex.myou.monitor.model.BasicMonitorEntity;
 import com.evrebex.myou.monitor.model.HttpMonitorEntity;
@@ -30,6 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import server.LocalServer;
 import support.TestServer;
+import volley.SharedRequestQueue;
 
 @RunWith(RobolectricTestRunner.class)
 public class BelneRioMonitorTest {
@@ -52,11 +51,11 @@ public class BelneRioMonitorTest {
     @After
     public void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
-        while (g_2.a().b() > 0 && System.currentTimeMillis() < end) {
+        while (SharedRequestQueue.getInstance().pendingCount() > 0 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertEquals(0, g_2.a().b());
+        assertEquals(0, SharedRequestQueue.getInstance().pendingCount());
     }
 
     @Test

@@ -1,7 +1,7 @@
-// Stands in for Volley's RequestQueue (as the process-wide queue) under its obfuscated name; hands on
+// Stands in for the process-wide Volley request queue, which Volley itself does not offer; hands on
 // to com.android.volley.RequestQueue of com.mcxiaoke.volley:library:1.0.19. Replies reach the
 // listeners on the main Looper (under Robolectric: idle the main looper).
-package c2;
+package volley;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -11,13 +11,13 @@ import com.android.volley.toolbox.NoCache;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class g_2 {
-    private static g_2 instance;
+public class SharedRequestQueue {
+    private static SharedRequestQueue instance;
     // The callers hold no Context, so the queue is built without Volley.newRequestQueue's disk cache.
     private final RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()));
     private final AtomicInteger inFlight = new AtomicInteger();
 
-    private g_2() {
+    private SharedRequestQueue() {
         queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
             @Override
             public void onRequestFinished(Request<Object> request) {
@@ -27,19 +27,19 @@ public class g_2 {
         queue.start();
     }
 
-    public static synchronized g_2 a() {
+    public static synchronized SharedRequestQueue getInstance() {
         if (instance == null) {
-            instance = new g_2();
+            instance = new SharedRequestQueue();
         }
         return instance;
     }
 
     // Requests added and not yet finished (a request finishes after its listener has been called).
-    public int b() {
+    public int pendingCount() {
         return inFlight.get();
     }
 
-    public void c(Request<?> request) {
+    public void add(Request<?> request) {
         inFlight.incrementAndGet();
         queue.add(request);
     }
