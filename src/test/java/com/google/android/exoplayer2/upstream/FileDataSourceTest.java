@@ -1,4 +1,4 @@
-package d4;
+package com.google.android.exoplayer2.upstream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -29,11 +29,11 @@ public class FileDataSourceTest {
         return f;
     }
 
-    private static byte[] readAll(y_2 source) throws IOException {
+    private static byte[] readAll(FileDataSource source) throws IOException {
         byte[] out = new byte[0];
         byte[] buffer = new byte[7];
         int n;
-        while ((n = source.c(buffer, 0, buffer.length)) != -1) {
+        while ((n = source.read(buffer, 0, buffer.length)) != -1) {
             out = Arrays.copyOf(out, out.length + n);
             System.arraycopy(buffer, 0, out, out.length - n, n);
         }
@@ -45,13 +45,13 @@ public class FileDataSourceTest {
         File f = file(100);
         byte[] all = Files.readAllBytes(f.toPath());
 
-        y_2 source = new y_2();
-        assertEquals(20, source.i(new p_2(Uri.fromFile(f), 10, 20)));
+        FileDataSource source = new FileDataSource();
+        assertEquals(20, source.open(new DataSpec(Uri.fromFile(f), 10, 20)));
         assertArrayEquals(Arrays.copyOfRange(all, 10, 30), readAll(source));
         source.close();
         source.close();
 
-        assertEquals(60, source.i(new p_2(Uri.fromFile(f), 40, -1)));
+        assertEquals(60, source.open(new DataSpec(Uri.fromFile(f), 40, -1)));
         assertArrayEquals(Arrays.copyOfRange(all, 40, 100), readAll(source));
         source.close();
     }
@@ -60,18 +60,18 @@ public class FileDataSourceTest {
     public void failuresCarryTheirReason() throws IOException {
         File f = file(100);
         File missing = new File(folder.getRoot(), "missing");
-        assertReason(2008, new p_2(Uri.fromFile(f), 150, -1));
-        assertReason(2005, new p_2(Uri.fromFile(missing), 0, -1));
-        assertReason(1004, new p_2(Uri.parse("file://" + missing.getPath() + "?x=1"), 0, -1));
+        assertReason(2008, new DataSpec(Uri.fromFile(f), 150, -1));
+        assertReason(2005, new DataSpec(Uri.fromFile(missing), 0, -1));
+        assertReason(1004, new DataSpec(Uri.parse("file://" + missing.getPath() + "?x=1"), 0, -1));
     }
 
-    private static void assertReason(int reason, p_2 spec) throws IOException {
-        y_2 source = new y_2();
+    private static void assertReason(int reason, DataSpec spec) throws IOException {
+        FileDataSource source = new FileDataSource();
         try {
-            source.i(spec);
-            fail("opened " + spec.a);
-        } catch (y_2.b_2 e) {
-            assertEquals(reason, e.a);
+            source.open(spec);
+            fail("opened " + spec.uri);
+        } catch (FileDataSource.FileDataSourceException e) {
+            assertEquals(reason, e.reason);
         } finally {
             source.close();
         }
