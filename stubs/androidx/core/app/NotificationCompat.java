@@ -1,6 +1,6 @@
-// Stands in for androidx.core.app.NotificationCompat (androidx.core is not served): its Builder under
-// the obfuscated method names, over android.app.Notification.Builder, creating the notification
-// channel it posts to on API 26+.
+// Stands in for androidx.core.app.NotificationCompat (androidx.core is served only as an Android
+// archive, which this build cannot compile against): the Builder methods the SDK calls, over
+// android.app.Notification.Builder, creating the notification channel it posts to on API 26+.
 package androidx.core.app;
 
 import android.app.Notification;
@@ -25,26 +25,22 @@ public class NotificationCompat {
             }
         }
 
-        // content view
-        public Builder d(RemoteViews contentView) {
+        public Builder setContent(RemoteViews contentView) {
             builder.setContent(contentView);
             return this;
         }
 
-        // small icon
-        public Builder g(int icon) {
+        public Builder setSmallIcon(int icon) {
             builder.setSmallIcon(icon);
             return this;
         }
 
-        // ongoing
-        public Builder f(boolean ongoing) {
+        public Builder setOngoing(boolean ongoing) {
             builder.setOngoing(ongoing);
             return this;
         }
 
-        // build
-        public Notification a() {
+        public Notification build() {
             return builder.build();
         }
     }

@@ -38,9 +38,9 @@ public class BelnerioReceiver extends BroadcastReceiver {
         NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.download_layout);
-        builder.d(rv);
-        builder.g(android.R.drawable.sym_def_app_icon);
-        Notification n = builder.a();
+        builder.setContent(rv);
+        builder.setSmallIcon(android.R.drawable.sym_def_app_icon);
+        Notification n = builder.build();
         // 设置各视图的显示状态
         n.contentView.setViewVisibility(R.id.first, View.VISIBLE);
         n.contentView.setViewVisibility(R.id.third, View.GONE);

@@ -77,10 +77,10 @@ public class DownLoadService extends Service {
         NotificationCompat.Builder builder = NotificationHelper.createBuilder(this);
         notificationId = R.layout.download_layout;
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        builder.d(new RemoteViews(getPackageName(), notificationId));
-        builder.g(android.R.drawable.sym_def_app_icon);
-        builder.f(true);
-        notification = builder.a();
+        builder.setContent(new RemoteViews(getPackageName(), notificationId));
+        builder.setSmallIcon(android.R.drawable.sym_def_app_icon);
+        builder.setOngoing(true);
+        notification = builder.build();
     }
 
     @Override
