@@ -24,21 +24,21 @@ import java.net.URL;
 public class UpdateChecker {
     private UpdateCallback listener;
 
-    public UpdateChecker(UpdateCallback l) {
-        this.listener = l;
+    public UpdateChecker(UpdateCallback listener) {
+        this.listener = listener;
     }
 
     /**
      * Decodes the whole stream as UTF-8, 1024 chars at a time. On a read error it returns whatever
      * was read so far, possibly empty, and does not throw.
      */
-    private String readStream(InputStream s) {
+    private String readStream(InputStream stream) {
         Reader reader = null;
         final char[] buffer = new char[1024];
         final StringBuilder content = new StringBuilder();
         int read;
         try {
-            reader = new InputStreamReader(s, "UTF-8");
+            reader = new InputStreamReader(stream, "UTF-8");
             while ((read = reader.read(buffer, 0, buffer.length)) >= 0) {
                 content.append(buffer, 0, read);
             }
@@ -175,11 +175,11 @@ public class UpdateChecker {
     }
 
     public interface UpdateCallback {
-        void onUpdateAvailable(Update r);
+        void onUpdateAvailable(Update update);
 
         void onNoUpdate();
 
-        void onError(BelneRioError e);
+        void onError(BelneRioError error);
     }
 
 }

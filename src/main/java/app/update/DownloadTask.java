@@ -92,10 +92,10 @@ public class DownloadTask extends AsyncTask<String, String, Object> {
 	}
 
 	private long fetchContentLength(String url) {
-		Map<String, List<String>> headMap = HttpUtils.getHeaders(url);
+		Map<String, List<String>> headers = HttpUtils.getHeaders(url);
 		try {
-			String valueList = headMap.get("Content-Length").get(0);
-			return Long.parseLong(valueList);
+			String contentLength = headers.get("Content-Length").get(0);
+			return Long.parseLong(contentLength);
 		} catch (Exception e) {
 			Logger.warn(ExceptionUtils.getStackTrace(e));
 		}
@@ -269,8 +269,7 @@ public class DownloadTask extends AsyncTask<String, String, Object> {
 				return;
 			}
 			randomAccessFile.seek(downloadedSize);
-			int httpState = mHttpResponseCode;
-			switch (httpState) {
+			switch (mHttpResponseCode) {
 				case HttpURLConnection.HTTP_OK:
 				case HttpURLConnection.HTTP_PARTIAL:
 					break;

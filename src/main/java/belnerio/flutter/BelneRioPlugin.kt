@@ -54,30 +54,30 @@ class BelneRioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         platformChannel = MethodChannel(messenger, "method/com.evrebex.myou")
         updateChannel = MethodChannel(messenger, "method/com.evrebex.myou/update")
         platformChannel.setMethodCallHandler(this)
-        updateChannel.setMethodCallHandler(this);
+        updateChannel.setMethodCallHandler(this)
 
         updateEventChannel = EventChannel(messenger, "event/com.evrebex.myou/update")
         updateEventChannel.setStreamHandler(object : EventChannel.StreamHandler {
-            override fun onListen(o: Any?, eventSink: EventChannel.EventSink) {
+            override fun onListen(arguments: Any?, eventSink: EventChannel.EventSink) {
                 updateSink = eventSink
             }
 
-            override fun onCancel(o: Any?) {}
+            override fun onCancel(arguments: Any?) {}
         })
 
         downloadEventChannel = EventChannel(messenger, "event/com.evrebex.myou/download")
         downloadEventChannel.setStreamHandler(object : EventChannel.StreamHandler {
-            override fun onListen(o: Any?, eventSink: EventChannel.EventSink) {
+            override fun onListen(arguments: Any?, eventSink: EventChannel.EventSink) {
                 downloadSink = eventSink
             }
 
-            override fun onCancel(o: Any?) {}
+            override fun onCancel(arguments: Any?) {}
         })
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         platformChannel.setMethodCallHandler(null)
-        updateChannel.setMethodCallHandler(null);
+        updateChannel.setMethodCallHandler(null)
 
         // Closes any open Dart streams so listeners finish instead of waiting forever.
         updateSink?.endOfStream()
@@ -128,8 +128,8 @@ class BelneRioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 updateAgent?.silentUpdate()
             }
             "setUpdateOnlyWifi" -> {
-                val isWifi = call.arguments as Boolean
-                updateAgent?.setUpdateOnlyWifi(isWifi)
+                val onlyWifi = call.arguments as Boolean
+                updateAgent?.setUpdateOnlyWifi(onlyWifi)
             }
             "setDownloadPath" -> {
                 val downloadPath = call.arguments as String
@@ -146,7 +146,7 @@ class BelneRioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             }
             "getIgnoreVersion" -> {
                 // Replies null when no agent exists yet.
-                result.success(updateAgent?.ignoreVersion);
+                result.success(updateAgent?.ignoreVersion)
                 // the reply has been sent; a second one would be rejected
                 return
             }
@@ -163,10 +163,10 @@ class BelneRioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                         updateSink?.success(map)
                     }
 
-                    override fun onUpdateError(updateStatus: Int) {
+                    override fun onUpdateError(code: Int) {
                         // The status number becomes the error code string, with no message or
                         // details.
-                        updateSink?.error(updateStatus.toString(), null, null)
+                        updateSink?.error(code.toString(), null, null)
                     }
                 })
             }
@@ -207,16 +207,16 @@ class BelneRioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     }
 
                     override fun onDownloadFailed(
-                        errorType: Int,
+                        errorCode: Int,
                         errorMessage: String?,
-                        input: Update?,
+                        update: Update?,
                     ) {
                         // The error type becomes the code, and the failed update's JSON travels in
                         // the details.
                         downloadSink?.error(
-                            errorType.toString(),
+                            errorCode.toString(),
                             errorMessage,
-                            Gson().toJson(input)
+                            Gson().toJson(update)
                         )
                     }
 
@@ -274,7 +274,7 @@ class BelneRioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             }
             else -> {
                 // Marks that a reply was already sent, so the success(null) below is skipped.
-                methodNotImplemented = true;
+                methodNotImplemented = true
                 result.notImplemented()
             }
         }

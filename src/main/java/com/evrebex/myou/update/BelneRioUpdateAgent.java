@@ -98,14 +98,14 @@ public class BelneRioUpdateAgent {
     /**
      * 设置是否显示log
      *
-     * @param bool true 显示
+     * @param enabled true 显示
      */
-    public void setLog(boolean bool) {
-        Logger.setEnabled(bool);
+    public void setLog(boolean enabled) {
+        Logger.setEnabled(enabled);
     }
 
-    public void setToast(boolean bool) {
-        ToastUtil.setEnabled(bool);
+    public void setToast(boolean enabled) {
+        ToastUtil.setEnabled(enabled);
     }
 
     /**
@@ -210,14 +210,12 @@ public class BelneRioUpdateAgent {
         try {
 
             File downloadDir = new File(UpdateSettings.getDownloadPath(application));
-            final File[] listFiles = downloadDir.listFiles();
-            if (listFiles != null && listFiles.length > 0) {
-                for (File listFile : listFiles) {
+            final File[] files = downloadDir.listFiles();
+            if (files != null && files.length > 0) {
+                for (File file : files) {
 
-                    boolean matched = Md5Utils.verify(update.fileMd5, listFile);
-
-                    if (matched) {
-                        return listFile;
+                    if (Md5Utils.verify(update.fileMd5, file)) {
+                        return file;
                     }
                 }
             }
@@ -310,9 +308,7 @@ public class BelneRioUpdateAgent {
 
         try {
 
-            boolean isNetworkAvailable = NetworkUtils.isNetworkAvailable(application);
-
-            if (!isNetworkAvailable) {
+            if (!NetworkUtils.isNetworkAvailable(application)) {
                 if (updateListener != null) {
                     updateListener.onUpdateError(4);
                 }
@@ -357,7 +353,7 @@ public class BelneRioUpdateAgent {
                 return;
             }
 
-            // 1. success
+            // success
             if (updateListener != null) {
                 updateListener.onUpdateReturned(0, update);
             }
@@ -418,8 +414,8 @@ public class BelneRioUpdateAgent {
         UpdateSettings.setAndroidNDownloadPath(path);
     }
 
-    public void setUpdateOnlyWifi(boolean wifi) {
-        onlyWifi = wifi;
+    public void setUpdateOnlyWifi(boolean onlyWifi) {
+        BelneRioUpdateAgent.onlyWifi = onlyWifi;
     }
 
     public void addUpdateParam(String key, String value) {
@@ -507,7 +503,7 @@ public class BelneRioUpdateAgent {
 
     private void handleErrorResponse(BelneRioError error) {
         if (updateListener != null) {
-            if (error.code == 101) {
+            if (error.code == BelneRioError.CODE_APPKEY_ERROR) {
                 updateListener.onUpdateReturned(10, null);
             } else if (error.code / 100 == 5) {
                 updateListener.onUpdateReturned(11, null);
@@ -526,13 +522,13 @@ public class BelneRioUpdateAgent {
         paramsList.add(new BasicNameValuePair("versionCode", versionCode));
         paramsList.add(new BasicNameValuePair("platform", "android_app"));
 
-        String deviceMac;
-        if (!TextUtils.isEmpty(deviceMac = DeviceInfo.getMacAddress(application)) && deviceMac.matches("^([0-9a-fA-F]{2}[:]){5}([0-9a-fA-F]{2})$")) {
+        String deviceMac = DeviceInfo.getMacAddress(application);
+        if (!TextUtils.isEmpty(deviceMac) && deviceMac.matches("^([0-9a-fA-F]{2}[:]){5}([0-9a-fA-F]{2})$")) {
             paramsList.add(new BasicNameValuePair("deviceMac", deviceMac));
         }
 
-        String deviceId;
-        if (!TextUtils.isEmpty(deviceId = DeviceInfo.getDeviceId(application))) {
+        String deviceId = DeviceInfo.getDeviceId(application);
+        if (!TextUtils.isEmpty(deviceId)) {
             paramsList.add(new BasicNameValuePair("deviceId", deviceId));
         }
 

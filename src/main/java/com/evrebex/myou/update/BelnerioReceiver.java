@@ -33,7 +33,6 @@ public class BelnerioReceiver extends BroadcastReceiver {
     }
 
     private void showDownloadNotification(Context context, Update update) {
-        int notificationId = 333;
         NotificationCompat.Builder builder = NotificationHelper.createBuilder(context);
         NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -62,7 +61,7 @@ public class BelnerioReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if ("action.broadcast.myota.download".equals(action)) {
             try {
-                Update update = intent.getParcelableExtra("update");
+                Update update = intent.getParcelableExtra(Update.KEY);
                 showDownloadNotification(context, update);
 
             } catch (Exception e) {

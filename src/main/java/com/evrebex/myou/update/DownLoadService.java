@@ -327,8 +327,8 @@ public class DownLoadService extends Service {
 
     private void broadcastFailed(Update update, int responseCode, String message) {
         Logger.info("failed message is " + message + "response code is " + responseCode);
-        int N_broadcast = callbacks.beginBroadcast();
-        for (int i = 0; i < N_broadcast; i++) {
+        int count = callbacks.beginBroadcast();
+        for (int i = 0; i < count; i++) {
             try {
                 callbacks.getBroadcastItem(i).onDownloadFailed(update, responseCode, message);
             } catch (RemoteException e) {
@@ -340,8 +340,8 @@ public class DownLoadService extends Service {
 
     private void broadcastShowDialog(Update update) {
         Logger.info("show dialog");
-        int N_broadcast = callbacks.beginBroadcast();
-        for (int i = 0; i < N_broadcast; i++) {
+        int count = callbacks.beginBroadcast();
+        for (int i = 0; i < count; i++) {
             try {
                 callbacks.getBroadcastItem(i).onShowUpdateDialog(update);
             } catch (RemoteException e) {
@@ -353,8 +353,8 @@ public class DownLoadService extends Service {
 
     private void broadcastStart(Update update) {
         Logger.info("start");
-        int N_broadcast = callbacks.beginBroadcast();
-        for (int i = 0; i < N_broadcast; i++) {
+        int count = callbacks.beginBroadcast();
+        for (int i = 0; i < count; i++) {
             try {
                 callbacks.getBroadcastItem(i).onDownloadStart(update);
             } catch (RemoteException e) {
@@ -366,8 +366,8 @@ public class DownLoadService extends Service {
 
     private void broadcastSuccess(Update update, String fileAbsolutePath) {
         Logger.info("success file is " + fileAbsolutePath);
-        int N_broadcast = callbacks.beginBroadcast();
-        for (int i = 0; i < N_broadcast; i++) {
+        int count = callbacks.beginBroadcast();
+        for (int i = 0; i < count; i++) {
             try {
                 callbacks.getBroadcastItem(i).onDownloadSuccess(update, fileAbsolutePath);
             } catch (RemoteException e) {
@@ -379,8 +379,8 @@ public class DownLoadService extends Service {
 
     private void broadcastProgress(Update update, int progress) {
         Logger.info("progress is " + progress);
-        int N_broadcast = callbacks.beginBroadcast();
-        for (int i = 0; i < N_broadcast; i++) {
+        int count = callbacks.beginBroadcast();
+        for (int i = 0; i < count; i++) {
             try {
                 callbacks.getBroadcastItem(i).onDownloadUpdate(update, progress);
             } catch (RemoteException e) {

@@ -40,8 +40,8 @@ public class BelneRioError implements Parcelable {
         }
 
         @Override
-        public BelneRioError[] newArray(int i) {
-            return new BelneRioError[i];
+        public BelneRioError[] newArray(int size) {
+            return new BelneRioError[size];
         }
     };
 

@@ -56,8 +56,8 @@ public class Update extends UpdateInfo implements Parcelable {
         }
 
         @Override
-        public Update[] newArray(int i) {
-            return new Update[i];
+        public Update[] newArray(int size) {
+            return new Update[size];
         }
     };
 
@@ -86,7 +86,7 @@ public class Update extends UpdateInfo implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // A null parcel makes this write nothing at all, rather than write default values.
         if (parcel == null) {
             utils.Logger.error("parcel is null ");
