@@ -138,11 +138,11 @@ public class AgentConfig {
         AgentConfig.performanceEnabled = isEnabled;
     }
 
-    public static void setSessionTimeout(long ret){
+    public static void setSessionTimeout(long timeout){
         // Only values above 30,000 ms are stored. For example, 30000 leaves the previous value,
         // which starts at 0, unchanged.
-        if (ret > 30 * 1000) {
-            AgentConfig.sessionTimeout = ret;
+        if (timeout > 30 * 1000) {
+            AgentConfig.sessionTimeout = timeout;
         }
     }
 

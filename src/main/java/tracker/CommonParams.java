@@ -45,9 +45,7 @@ public class CommonParams {
     paramMap.putAll(getNetworkInfo(context));
     paramMap.putAll(AgentConfig.getExtras());
 
-    JSONObject jsonObject = new JSONObject(paramMap);
-
-    return jsonObject;
+    return new JSONObject(paramMap);
   }
 
   public static Map<String, String> buildHeaders() {
@@ -81,9 +79,7 @@ public class CommonParams {
     //  tp value
     paramMap.put("$tp", new JSONObject());
 
-    JSONObject paramJsonObject = new JSONObject(paramMap);
-
-    return paramJsonObject;
+    return new JSONObject(paramMap);
   }
 
 
@@ -170,15 +166,15 @@ public class CommonParams {
         // This map is rebuilt on every call. "$tid" is the report URL, or "" if unset, in the
         // foreground; otherwise it is the device id.
         idCache.clear();
-        String uid = AgentConfig.getMacAddress();
-        idCache.put("device_id", uid);
-        idCache.put("deviceid_md5", Md5Utils.md5(uid));
+        String macAddress = AgentConfig.getMacAddress();
+        idCache.put("device_id", macAddress);
+        idCache.put("deviceid_md5", Md5Utils.md5(macAddress));
         if (AgentConfig.isForeground()) {
             String tid = AgentConfig.getReportUrl();
             tid = TextUtils.isEmpty(tid) ? "" : tid;
             idCache.put("$tid", tid);
         } else {
-            idCache.put("$tid", uid);
+            idCache.put("$tid", macAddress);
         }
         return idCache;
   }

@@ -160,9 +160,7 @@ public class EventCache implements RecordSink, Uploader {
         if (',' != nextChar) {
           builder.append(nextChar);
         } else {
-          String event = builder.toString();
-          String str = Codec.decode(event.getBytes());
-          data.add(str);
+          data.add(Codec.decode(builder.toString().getBytes()));
           builder = new StringBuilder();
         }
       }
@@ -328,9 +326,7 @@ public class EventCache implements RecordSink, Uploader {
       // readLines relies on.
       fw = new FileWriter(file, true);
       bfw = new BufferedWriter(fw);
-      byte[] encode = Codec.encode(event);
-      String str = new String(encode);
-      bfw.write(str);
+      bfw.write(new String(Codec.encode(event)));
       bfw.write(',');
       bfw.flush();
     } catch (Exception e) {

@@ -16,8 +16,8 @@ public class Encryptor {
     private static String key = "";
     private static String keySuffix = "";
 
-    public static void setKey(String k) {
-        key = k;
+    public static void setKey(String key) {
+        Encryptor.key = key;
     }
 
     public static void setKeyPrefix(String prefix) {

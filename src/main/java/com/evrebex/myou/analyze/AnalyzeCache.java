@@ -111,7 +111,7 @@ public class AnalyzeCache {
                     // Insertion order keeps each session id paired with its start time.
                     Set<StringBuilder> setSessionId = new LinkedHashSet<>();
                     Set<StringBuilder> setSessionTime = new LinkedHashSet<>();
-                    long cacheFileMaxSize = 0;
+                    long totalSize = 0;
                     for (File file : files) {
                         if (file == null) {
                             continue;
@@ -120,8 +120,8 @@ public class AnalyzeCache {
                             file.delete();
                             continue;
                         }
-                        cacheFileMaxSize += file.length();
-                        if (cacheFileMaxSize > 102400L) {
+                        totalSize += file.length();
+                        if (totalSize > 102400L) {
                             break;
                         }
                         long lastModifiedTime = file.lastModified();

@@ -92,8 +92,7 @@ public class AnalyzeRequest {
 		if (customParams != null && !customParams.isEmpty()) {
 			map.putAll(customParams);
 		}
-		JSONObject jsonObject = new JSONObject(map);
-		return jsonObject;
+		return new JSONObject(map);
 	}
 
 	private static JSONArray buildLaunchJson(Context context, Set<StringBuilder> setSessionIds, Set<StringBuilder> setSessionTimes) {
@@ -223,7 +222,7 @@ public class AnalyzeRequest {
 			}
 		};
 		int socketTimeout = 10000;// 10秒
-		DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
+		DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		jsonRequest.setRetryPolicy(policy);
 		return jsonRequest;
 	}

@@ -53,9 +53,9 @@ public class BelneRioAnalyzeAgent {
      * This takes effect only when called before the first onResume, onPause or onSave, because
      * that call is what initializes the agent.
      */
-    public static void setCatchUncaughtException(boolean b) {
+    public static void setCatchUncaughtException(boolean enabled) {
         try {
-            catchUncaughtException = b;
+            catchUncaughtException = enabled;
         } catch (Exception e) {
             Logger.error("调用setCatchUncaughtException 接口出错");
             Logger.error(ExceptionUtils.getStackTrace(e));

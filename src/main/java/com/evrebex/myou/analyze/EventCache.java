@@ -56,14 +56,14 @@ public class EventCache {
     * 文件命名规则：cache-时间戳-三位随机数
     * */
     private File createCacheFile() throws FileNotFoundException {
-        Random r = new Random();
+        Random random = new Random();
         // nextInt(899) + 100 gives 100 to 998, so the suffix always has three digits.
-        int i1=r.nextInt(899) + 100;// 生成3位随机数
-        String fName = "cache-"+String.valueOf(System.currentTimeMillis())+"-"+String.valueOf(i1);
+        int randomSuffix=random.nextInt(899) + 100;// 生成3位随机数
+        String fileName = "cache-"+System.currentTimeMillis()+"-"+randomSuffix;
         if(cacheDir == null || !cacheDir.exists()){
             throw new FileNotFoundException("目录不存在");
         }
-        return new File(cacheDir,fName);
+        return new File(cacheDir,fileName);
     }
 
     /**
@@ -115,8 +115,8 @@ public class EventCache {
             classInstanceArguments[i] = EventCache.readValue(is,parameterTypes[i].getSimpleName());
         }
 
-        Constructor codeConstructor = clazz.getConstructor(parameterTypes);
-        return (AnalyzeEvent) codeConstructor.newInstance(classInstanceArguments);
+        Constructor constructor = clazz.getConstructor(parameterTypes);
+        return (AnalyzeEvent) constructor.newInstance(classInstanceArguments);
     }
 
     static int readInt(InputStream in) throws IOException {
@@ -167,7 +167,7 @@ public class EventCache {
 
     private static byte[] readBytes(InputStream in, int n) throws IOException {
         //内存为0时，创建不出数组
-        if(n < 0 || Runtime.getRuntime().freeMemory() - (long)n <= 0 ){
+        if(n < 0 || Runtime.getRuntime().freeMemory() - n <= 0 ){
             Logger.error("文件读取异常,Runtime.getRuntime().freeMemory()="+Runtime.getRuntime().freeMemory()+",length="+n);
             throw new IOException("文件读取异常");
         }
@@ -235,20 +235,20 @@ public class EventCache {
      *
      * 添加eventcache操作
      * */
-    synchronized void addEvent(final AnalyzeEvent e,final String sessionId,final String sessionStartTime) {
-        if (e == null || sessionId == null || sessionStartTime == null){
+    synchronized void addEvent(final AnalyzeEvent event,final String sessionId,final String sessionStartTime) {
+        if (event == null || sessionId == null || sessionStartTime == null){
             return ;
         }
 
-        if ( cache.get(e.getClass().getName()) == null ) {
-            cache.put(e.getClass().getName(), new ArrayList<AnalyzeEvent>());
+        if ( cache.get(event.getClass().getName()) == null ) {
+            cache.put(event.getClass().getName(), new ArrayList<AnalyzeEvent>());
         }
-        List<AnalyzeEvent> list = cache.get(e.getClass().getName());
+        List<AnalyzeEvent> list = cache.get(event.getClass().getName());
         if (list == null) {
-            Logger.error("事件类型不存在:"+e.getClass().getName());
+            Logger.error("事件类型不存在:"+event.getClass().getName());
             return;
         }
-        list.add(e);
+        list.add(event);
         //累计达到20条时交给IoWorker写入文件
         if (++eventCount >= 20) {
             Runnable r = new Runnable() {
@@ -295,8 +295,7 @@ public class EventCache {
         try {
             cacheFile = createCacheFile();
         } catch (FileNotFoundException e) {
-            String errorMessage = ExceptionUtils.getStackTrace(e);
-            Logger.error(errorMessage);
+            Logger.error(ExceptionUtils.getStackTrace(e));
             // The batch is dropped here too, as after a failed write.
             clear();
             return;
@@ -319,13 +318,13 @@ public class EventCache {
                 while (iterator.hasNext()) {
                     Map.Entry<String, List<AnalyzeEvent>> entry = iterator.next();
                     // The key is the event class name. loadFromFile passes it to Class.forName.
-                    String eventClassName = entry.getKey().toString();
+                    String eventClassName = entry.getKey();
                     if (eventClassName != null) {
                         // write event class name
                         writeString(out, eventClassName);
 
                         // write event size
-                        List<AnalyzeEvent> eventList = (ArrayList<AnalyzeEvent>) entry.getValue();
+                        List<AnalyzeEvent> eventList = entry.getValue();
                         if (eventList == null) {
                             eventList = new ArrayList<>();
                         }
@@ -343,8 +342,7 @@ public class EventCache {
             }
         } catch (IOException|IllegalAccessException e) {
             Logger.error("IO exception occurred when saving cache to disk.");
-            String errorMessage = ExceptionUtils.getStackTrace(e);
-            Logger.error(errorMessage);
+            Logger.error(ExceptionUtils.getStackTrace(e));
             // A failed write removes the partial file so it is never loaded.
             cacheFile.delete();
         } finally {

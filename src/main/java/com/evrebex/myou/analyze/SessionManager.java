@@ -25,8 +25,7 @@ public class SessionManager {
         if (appKey == null) {
             throw new RuntimeException("Appkey is null or empty, please check AndroidManifest.xml");
         }
-        String sessionId = Md5Utils.hash(deviceId + appKey + currentTimeMillis);
-        return sessionId;
+        return Md5Utils.hash(deviceId + appKey + currentTimeMillis);
     }
 
 

@@ -83,7 +83,7 @@ class MonitorUploader {
         request.setRetryPolicy(new DefaultRetryPolicy(
                 10000,
                 1,
-                1f
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
         return request;
     }
