@@ -10,6 +10,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
+
 import com.evrebex.myou.IoWorker;
 import com.evrebex.myou.BelneRioConfig;
 import com.evrebex.myou.analyze.BelneRioAnalyzeAgent;
