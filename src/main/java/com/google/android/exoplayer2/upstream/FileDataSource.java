@@ -68,7 +68,8 @@ public final class FileDataSource extends BaseDataSource {
       throw new FileDataSourceException(null, null, 2008);
     }
 
-    // Set only once opening has succeeded, so close() ends the transfer only for a source that was opened.
+    // Set only once opening has succeeded, so close() calls transferEnded() only for a source that
+    // was opened.
     opened = true;
     transferStarted(spec);
 
@@ -116,8 +117,8 @@ private static RandomAccessFile openLocalFile(Uri uri) throws FileDataSourceExce
 
     int bytesRead;
     try {
-      // The read is capped at the remaining count, so it stops at spec.length bytes even if the file is
-      // longer. The min is at most readLength, so the cast fits.
+      // The read is capped at the remaining count, so it stops at spec.length bytes even if the
+      // file is longer. The min is at most readLength, so the cast fits.
       bytesRead = Util.castNonNull(file).read(buffer, offset,
           (int) Math.min(bytesRemaining, readLength));
     } catch (IOException ex) {

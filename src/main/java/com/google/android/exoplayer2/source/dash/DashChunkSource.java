@@ -26,8 +26,8 @@ public interface DashChunkSource extends ChunkSource {
     interface Factory {
 
         /**
-         * Each call yields a new DashChunkSource bound to one periodIndex of the given manifest and to the
-         * adaptation sets listed in adaptationSetIndices.
+         * Each call yields a new DashChunkSource bound to one periodIndex of the given manifest and
+         * to the adaptation sets listed in adaptationSetIndices.
          */
         DashChunkSource createDashChunkSource(
                 LoaderErrorThrower manifestLoaderErrorThrower,
